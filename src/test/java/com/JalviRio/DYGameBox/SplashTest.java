@@ -115,9 +115,11 @@ public class SplashTest {
 	public void versionCheckSkipsAnUpToDateInstallAndRepeatsAnOldOne() throws Exception {
 		File folder = folder();
 		File ver = new File(folder, "ver.dat");
-		write(ver, "1.0\n".getBytes(StandardCharsets.UTF_8));
+		// The same version as the bundled 1.0, written otherwise, so that a copy would show.
+		write(ver, "1.00\n".getBytes(StandardCharsets.UTF_8));
 		Splash splash = runSplash();
 		assertArrayEquals(new String[] { "ver.dat" }, folder.list());
+		assertEquals("1.00\n", read(ver));
 		assertEquals("android.intent.action.DYGameBox",
 				shadowOf(splash).getNextStartedActivity().getAction());
 
