@@ -96,14 +96,16 @@ public class SplashTest {
 		}
 		byte[] zipBytes = zip.toByteArray();
 		int half = zipBytes.length / 2;
-		write(new File(folder, "recoders.dat"), ("2\nfont.ttf\n2\nfont.1\nfont.2\n"
-				+ "data.zip\n2\ndata.1\ndata.2\n").getBytes(StandardCharsets.UTF_8));
+		write(new File(folder, "recoders.dat"), ("2\ndata.zip\n2\ndata.1\ndata.2\n"
+				+ "font.ttf\n2\nfont.1\nfont.2\n").getBytes(StandardCharsets.UTF_8));
 		write(new File(folder, "font.1"), "ab".getBytes(StandardCharsets.UTF_8));
 		write(new File(folder, "font.2"), "cd".getBytes(StandardCharsets.UTF_8));
 		write(new File(folder, "data.1"), Arrays.copyOfRange(zipBytes, 0, half));
 		write(new File(folder, "data.2"), Arrays.copyOfRange(zipBytes, half, zipBytes.length));
 
-		runSplash();
+		Splash splash = runSplash();
+		assertEquals("初始化字体文件。。FontResource001",
+				((TextView) splash.findViewById(R.id.textView1)).getText().toString());
 		assertEquals("abcd", read(new File(folder, "font.ttf")));
 		assertEquals("level one", read(new File(folder, "level.txt")));
 		for (String gone : new String[] { "font.1", "font.2", "data.1", "data.2", "data.zip" }) {
