@@ -19,7 +19,13 @@
 static volatile int quit = 0;
 static volatile int paused = 0;
 
-static void logv(JNIEnv *env, const char *msg) {
+/* Writes a printf-style line to the Android log. */
+static void logv(JNIEnv *env, const char *format, ...) {
+	char msg[128];
+	va_list args;
+	va_start(args, format);
+	vsnprintf(msg, sizeof msg, format, args);
+	va_end(args);
 	jclass log = (*env)->FindClass(env, "android/util/Log");
 	if (log == NULL) {
 		return;
@@ -51,10 +57,8 @@ static int call(JNIEnv *env, jclass cls, const char *name, const char *sig, ...)
 }
 
 JNIEXPORT void JNICALL FUNC(nativeInit)(JNIEnv *env, jclass cls, jint width, jint height) {
-	char msg[64];
 	long frame = 0;
-	snprintf(msg, sizeof msg, "init %dx%d", width, height);
-	logv(env, msg);
+	logv(env, "init %dx%d", width, height);
 	if (call(env, cls, "enableFeature", "(II)V", 1, 1) || call(env, cls, "createGLContext", "()V")
 			|| call(env, cls, "initAudio", "()Z") || call(env, cls, "initAccel", "()Z")) {
 		return;
@@ -72,8 +76,7 @@ JNIEXPORT void JNICALL FUNC(nativeInit)(JNIEnv *env, jclass cls, jint width, jin
 			return;
 		}
 		if (frame++ % 30 == 0) {
-			snprintf(msg, sizeof msg, "frame %ld", frame);
-			logv(env, msg);
+			logv(env, "frame %ld", frame);
 		}
 	}
 	call(env, cls, "closeAccel", "()Z");
@@ -95,37 +98,25 @@ JNIEXPORT void JNICALL FUNC(nativeResume)(JNIEnv *env, jclass cls) {
 }
 
 JNIEXPORT void JNICALL FUNC(nativeSetScreenSize)(JNIEnv *env, jclass cls, jint width, jint height) {
-	char msg[64];
-	snprintf(msg, sizeof msg, "screen size %dx%d", width, height);
-	logv(env, msg);
+	logv(env, "screen size %dx%d", width, height);
 }
 
 JNIEXPORT void JNICALL FUNC(onNativeResize)(JNIEnv *env, jclass cls, jint x, jint y, jint format) {
-	char msg[64];
-	snprintf(msg, sizeof msg, "resize %dx%d format %d", x, y, format);
-	logv(env, msg);
+	logv(env, "resize %dx%d format %d", x, y, format);
 }
 
 JNIEXPORT void JNICALL FUNC(onNativeKeyDown)(JNIEnv *env, jclass cls, jint keycode) {
-	char msg[64];
-	snprintf(msg, sizeof msg, "key down %d", keycode);
-	logv(env, msg);
+	logv(env, "key down %d", keycode);
 }
 
 JNIEXPORT void JNICALL FUNC(onNativeKeyUp)(JNIEnv *env, jclass cls, jint keycode) {
-	char msg[64];
-	snprintf(msg, sizeof msg, "key up %d", keycode);
-	logv(env, msg);
+	logv(env, "key up %d", keycode);
 }
 
 JNIEXPORT void JNICALL FUNC(onNativeTouch)(JNIEnv *env, jclass cls, jint action, jfloat x, jfloat y, jfloat p) {
-	char msg[96];
-	snprintf(msg, sizeof msg, "touch %d at %.1f,%.1f pressure %.2f", action, x, y, p);
-	logv(env, msg);
+	logv(env, "touch %d at %.1f,%.1f pressure %.2f", action, x, y, p);
 }
 
 JNIEXPORT void JNICALL FUNC(onNativeAccel)(JNIEnv *env, jclass cls, jfloat x, jfloat y, jfloat z) {
-	char msg[96];
-	snprintf(msg, sizeof msg, "accel %.2f,%.2f,%.2f", x, y, z);
-	logv(env, msg);
+	logv(env, "accel %.2f,%.2f,%.2f", x, y, z);
 }
