@@ -9,7 +9,6 @@ import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -39,7 +38,8 @@ public class StartApp {
 
 		Intent game = shadowOf(splash).getNextStartedActivity();
 		Activity box = start(game, context.getPackageManager().resolveActivity(game, 0).activityInfo.name);
-		shadowOf(GameStartTest.surfaceOf((DYGameBox) box)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGB_565, 800, 480);
+		shadowOf(GameStartTest.surfaceOf((DYGameBox) box)).getFakeSurfaceHolder()
+				.emitSurfaceChanged(PixelFormat.RGB_565, 800, 480);
 		Thread.sleep(2000);
 
 		System.out.println("Installed under external storage:");
