@@ -16,9 +16,10 @@ public class ZipDecrypt {
 	 */
 	public static String UnZip(String zipFileName, String destPath) {
 		String fileName = "";
+		ZipFile zf = null;
 		try {
 			byte[] buffer = new byte[1024];
-			ZipFile zf = new ZipFile(zipFileName);
+			zf = new ZipFile(zipFileName);
 			File destDir = new File(destPath);
 			for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries
 					.hasMoreElements();) {
@@ -45,18 +46,30 @@ public class ZipDecrypt {
 				fileName = ze.getName();
 				ze.getSize();
 				OutputStream out = new FileOutputStream(file);
-				while (true) {
-					int realLength = inputStream.read(buffer);
-					if (realLength == -1) {
-						break;
+				try {
+					while (true) {
+						int realLength = inputStream.read(buffer);
+						if (realLength == -1) {
+							break;
+						}
+						out.write(buffer, 0, realLength);
 					}
-					out.write(buffer, 0, realLength);
+				} finally {
+					inputStream.close();
+					out.close();
 				}
-				inputStream.close();
-				out.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closing the archive also closes any entry stream still open.
+			try {
+				if (zf != null) {
+					zf.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return fileName;
 	}

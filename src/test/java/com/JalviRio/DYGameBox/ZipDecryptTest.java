@@ -32,11 +32,23 @@ public class ZipDecryptTest {
 		return zip;
 	}
 
+	// Linux lists this process's open files under /proc/self/fd.
+	private static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void unpacksFoldersAndFilesAndReturnsTheLastFileName() throws Exception {
 		File dest = temp.newFolder("dest");
-		String last = ZipDecrypt.UnZip(zip("sub/", "sub/a.txt", "b.txt").getPath(), dest.getPath());
+		File zip = zip("sub/", "sub/a.txt", "b.txt");
+		String last = ZipDecrypt.UnZip(zip.getPath(), dest.getPath());
 		assertEquals("b.txt", last);
+		assertFalse("the archive stays open", isOpen(zip));
 		assertEquals("sub/a.txt", new String(Files.readAllBytes(new File(dest, "sub/a.txt").toPath()),
 				StandardCharsets.UTF_8));
 		assertTrue(new File(dest, "b.txt").isFile());
