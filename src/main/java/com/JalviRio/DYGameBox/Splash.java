@@ -63,12 +63,11 @@ public class Splash extends Activity {
 							e1.printStackTrace();
 						}
 					}
-					// The game starts even when copying threw an IOException. Because of the
-					// finally block, the splash always closes, even on other exceptions.
-					startActivity(new Intent("android.intent.action.DYGameBox"));
 				} catch (Exception ex) {
-					Log.e("Splash", ex.getMessage());
+					Log.e("Splash", String.valueOf(ex.getMessage()));
 				} finally {
+					// The game starts and the splash closes even when preparing threw.
+					startActivity(new Intent("android.intent.action.DYGameBox"));
 					finish();
 				}
 			}
@@ -249,7 +248,7 @@ public class Splash extends Activity {
 					}
 				} catch (Exception e) {
 					// A failed asset is logged and the loop moves on.
-					Log.v("Copy-failed", e.getMessage());
+					Log.v("Copy-failed", String.valueOf(e.getMessage()));
 				}
 			}
 		}

@@ -131,7 +131,7 @@ public class SplashTest {
 	}
 
 	@Test
-	public void gameStartsByItsActionAlsoWhenCopyingFailed() throws Exception {
+	public void gameStartsByItsActionAlsoWhenPreparingFailed() throws Exception {
 		// A folder in place of recoders.dat makes combining throw an IOException.
 		new File(folder(), "recoders.dat").mkdir();
 		Splash splash = runSplash();
@@ -139,5 +139,11 @@ public class SplashTest {
 		assertEquals("android.intent.action.DYGameBox", started.getAction());
 		assertEquals(DYGameBox.class.getName(),
 				splash.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+
+		// An empty stored ver.dat makes the version check throw.
+		write(new File(folder(), "ver.dat"), new byte[0]);
+		splash = runSplash();
+		assertEquals("android.intent.action.DYGameBox",
+				shadowOf(splash).getNextStartedActivity().getAction());
 	}
 }
