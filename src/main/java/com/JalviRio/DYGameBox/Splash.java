@@ -235,10 +235,13 @@ public class Splash extends Activity {
 					file.delete();
 					OutputStream out = new FileOutputStream(path + "/"
 							+ files[i]);
-					copyFile(in, out);
-					in.close();
-					out.flush();
-					out.close();
+					try {
+						copyFile(in, out);
+						out.flush();
+					} finally {
+						in.close();
+						out.close();
+					}
 					// Names of four characters or fewer are compared whole.
 					String strTemp = ((files[i] != null && files[i].length() > 4)) ? files[i]
 							.substring(files[i].length() - 4) : files[i];
@@ -348,20 +351,26 @@ public class Splash extends Activity {
 				return;
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			i = 0;
-			while (i < partFiles.length) {
-				FileInputStream fis = new FileInputStream(partFiles[i]);
-				while ((current = fis.read(buffer, 0, buffer.length)) != -1) {
-					fos.write(buffer, 0, current);
-					fos.flush();
+			try {
+				i = 0;
+				while (i < partFiles.length) {
+					FileInputStream fis = new FileInputStream(partFiles[i]);
+					try {
+						while ((current = fis.read(buffer, 0, buffer.length)) != -1) {
+							fos.write(buffer, 0, current);
+							fos.flush();
+						}
+					} finally {
+						fis.close();
+					}
+					// Each part is deleted once it is appended. A failure partway through leaves the
+					// earlier parts gone and the target partial.
+					partFiles[i].delete();
+					i++;
 				}
-				fis.close();
-				// Each part is deleted once it is appended. A failure partway through leaves the
-				// earlier parts gone and the target partial.
-				partFiles[i].delete();
-				i++;
+			} finally {
+				fos.close();
 			}
-			fos.close();
 			// Matches "zip" anywhere in the name, not only as the extension.
 			if (Filename.lastIndexOf("zip") != -1) {
 				process = "初始化游戏资源文件。。";
