@@ -50,9 +50,9 @@ public class Splash extends Activity {
 			public void run() {
 				try {
 					folderPath = mkdir(SDCardFolder);
-					// isNew(...) is true when the stored version is at least the bundled one. In
-					// that case all copying is skipped.
-					if (!isNew(folderPath)) {
+					// isUpToDate(...) is true when the stored version is at least the bundled one.
+					// In that case all copying is skipped.
+					if (!isUpToDate(folderPath)) {
 						try {
 							Thread.sleep(3000);
 							CopyAssets(folderPath);
@@ -293,10 +293,10 @@ public class Splash extends Activity {
 	}
 
 	/**
-	 * Missing ver.dat gives false, which makes the caller copy everything. Note that true here
-	 * means no update, the opposite of the isNew field.
+	 * Missing ver.dat gives false, which makes the caller copy everything. True means no update,
+	 * the opposite of the isNew field.
 	 */
-	public boolean isNew(String path) throws NumberFormatException, IOException {
+	public boolean isUpToDate(String path) throws NumberFormatException, IOException {
 		float oldVer = 0.0f;
 		File verFile = new File(path + ver);
 		boolean result = false;
