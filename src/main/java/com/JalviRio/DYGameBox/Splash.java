@@ -44,7 +44,7 @@ public class Splash extends Activity {
 		textprocLable = (TextView) this.findViewById(R.id.textView);
 		myProgressBar = (ProgressBar) findViewById(R.id.procbar);
 		// Makes the first updateUI call set up the progress bar.
-		flag = 1;
+		firstUpdate = 1;
 		Thread splashTimer = new Thread() {
 			@Override
 			public void run() {
@@ -117,7 +117,7 @@ public class Splash extends Activity {
 	ImageView imageView;
 	boolean isNew = true;
 	private int fileCount;
-	private int flag;
+	private int firstUpdate;
 
 	final Handler cwjHandler = new Handler();
 
@@ -134,7 +134,7 @@ public class Splash extends Activity {
 	 */
 	private void updateUI() {
 
-		if (flag == 1) {
+		if (firstUpdate == 1) {
 			myProgressBar.setIndeterminate(false);
 			myProgressBar.setVisibility(View.VISIBLE);
 			textview.setVisibility(View.VISIBLE);// 可见
@@ -142,7 +142,7 @@ public class Splash extends Activity {
 			// call adds 1.
 			myProgressBar.setMax(fileCount + 40);
 			myProgressBar.setProgress(0);
-			flag = 0;
+			firstUpdate = 0;
 		}
 		textprocLable.setText(procLable);
 		textview.setText(process + processFile);
