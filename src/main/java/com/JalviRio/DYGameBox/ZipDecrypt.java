@@ -23,7 +23,7 @@ public class ZipDecrypt {
 			File destDir = new File(destPath);
 			for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries
 					.hasMoreElements();) {
-				ZipEntry ze = (ZipEntry) entries.nextElement();
+				ZipEntry ze = entries.nextElement();
 				if (ze.isDirectory()) {
 					File file = new File(destPath + "/" + ze.getName());
 					// Entries whose canonical path leaves destDir, such as "../x", are skipped.
@@ -44,7 +44,6 @@ public class ZipDecrypt {
 				}
 				InputStream inputStream = zf.getInputStream(ze);
 				fileName = ze.getName();
-				ze.getSize();
 				OutputStream out = new FileOutputStream(file);
 				try {
 					while (true) {
